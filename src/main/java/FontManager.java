@@ -50,7 +50,7 @@ public class FontManager {
     }
 
     private static int charIndex(char ch, int charSetId) {
-        return charMapper.glyphIndex(ch, charSetId);
+        return charMapper.charIndex(ch, charSetId);
     }
 
     public static final int glyphHeight(int charSetId) {
@@ -342,7 +342,7 @@ public class FontManager {
      */
     public static final void loadFontGroup(String groupKey) {
         try {
-            DataInputStream dis = CardCodec.openStream(groupKey);
+            DataInputStream dis = CardCodec.openResource(groupKey);
             // leading string of the stream is skipped
             CardCodec.readString(dis);
             int fontCount = CardCodec.readInt(dis);

@@ -76,8 +76,8 @@ public final class GameLoop extends Canvas implements Runnable {
 
         // Сбрасываем все счетчики в 0 и готовим остальные переменные
         resetKeys();
-        CardCodec.flags(sceneState, 0);
-        CardCodec.flags(sceneEnterTime, 0);
+        CardCodec.fillAll(sceneState, 0);
+        CardCodec.fillAll(sceneEnterTime, 0);
         frameReady = false;
         running = true;
         dialogActive = false;
@@ -141,7 +141,8 @@ public final class GameLoop extends Canvas implements Runnable {
                             // sceneState[2] below 100 means the cards are not loaded yet. Setting
                             // it to 100 makes the loading run only once.
                             if (sceneState[2] < 100) {
-                                Resources.setScreenSize(128, 160);
+                                FontManager.setScreenSize(128, 160);
+                                Widget.init();
                                 CardData.init();
                                 // Выбираем 7 разных карт из 78
                                 int[] rnd = new int[7];
@@ -241,6 +242,7 @@ public final class GameLoop extends Canvas implements Runnable {
         cardViewer.unload();
         cardViewer = null;
         dialog = null;
+        Widget.clear();
         finished = true;
 
         // The MIDlet is destroyed only when the quit was confirmed. Otherwise the loop just stops.
@@ -258,7 +260,7 @@ public final class GameLoop extends Canvas implements Runnable {
         // loop.
         if (!frameReady) {
             g.translate(0, 0);
-            // The clip matches the 128x160 size passed to Resources.setScreenSize.
+            // The clip matches the 128x160 size passed to FontManager.setScreenSize.
             g.setClip(0, 0, 128, 160);
             if (sceneState[0] != 0) {
                 if (dialog != null) {
@@ -319,14 +321,14 @@ public final class GameLoop extends Canvas implements Runnable {
         }
         inputMode = 0;
         pendingKeyUp = pendingKeyDown = 0x7ffffffa;
-        CardCodec.flags(pressedKeys, 0x7ffffffa);
+        CardCodec.fillAll(pressedKeys, 0x7ffffffa);
     }
 
     protected final void keyPressed(int i) {
         i = mapKey(i);
         int k = 0x7ffffffa;
         // A press is queued only when both checks on pressedKeys pass and the key got a slot.
-        if (!CardCodec.version(pressedKeys, i) && CardCodec.insert(pressedKeys, i, k) > -1) {
+        if (!CardCodec.contains(pressedKeys, i) && CardCodec.replace(pressedKeys, i, k) > -1) {
             pendingKeyDown = i;
         }
     }
@@ -337,7 +339,7 @@ public final class GameLoop extends Canvas implements Runnable {
         // Only keys recorded as pressed report a release, so releases of keys dropped by resetKeys
         // are ignored.
         if (( k = CardCodec.indexOf(pressedKeys, i)) > -1) {
-            CardCodec.setSlot(pressedKeys, k, 0x7ffffffa);
+            CardCodec.remove(pressedKeys, k, 0x7ffffffa);
             pendingKeyUp = i;
         }
     }
@@ -461,8 +463,8 @@ public final class GameLoop extends Canvas implements Runnable {
         switch (sceneState[0]) {
             case 1:
                 backgroundImage = null;
-                backgroundImage = Resources.loadImage("back.png");
-				altBackgroundImage = Resources.loadImage("back2.png");
+                backgroundImage = FontManager.loadImage("back.png");
+				altBackgroundImage = FontManager.loadImage("back2.png");
                 break;
             case 0:
             case 2:
@@ -476,7 +478,7 @@ public final class GameLoop extends Canvas implements Runnable {
         switch (state) {
             case 1:
                 backgroundImage = null;
-                backgroundImage = Resources.loadImage("logo.png");
+                backgroundImage = FontManager.loadImage("logo.png");
                 break;
             case 2:
                 resetKeys();
@@ -497,13 +499,13 @@ public final class GameLoop extends Canvas implements Runnable {
      */
     private static final void showDialog(int type, String title, String text) {
         dialog = new Dialog(type, text);
-        dialog.setTitle(title);
+        dialog.setText(title);
         switch (type) {
             case 0:
-                dialog.setButtons(1, 2);
+                dialog.setButtonIds(1, 2);
                 break;
             case 1:
-                dialog.setButtons(0, 3);
+                dialog.setButtonIds(0, 3);
                 break;
             default:
         }

@@ -214,7 +214,7 @@ public class ListCards extends Widget {
 		selectedCardId = -1;
 		
 		for (int i = 0, pos = 0; i < cardCount; i++, pos += 2)
-			if (CardCodec.containsPoint(slotBounds[pos], 
+			if (CardCodec.inRect(slotBounds[pos], 
 				slotBounds[pos+1], 
 				cardWidth, 
 				cardHeight, 
@@ -230,7 +230,7 @@ public class ListCards extends Widget {
 			// Slot positions are stored as x,y pairs, so slot n starts at index 2n.
 			int slot = cardCount << 1;
 			
-			if (CardCodec.containsPoint(slotBounds[slot], 
+			if (CardCodec.inRect(slotBounds[slot], 
 				slotBounds[slot+1],
 				cardWidth,
 				cardHeight,
@@ -416,10 +416,10 @@ public class ListCards extends Widget {
 			FontManager.drawGlyph(graphics, fontData, 9, false, pointerX, pointerY);
 		
 		else {
-			animation = Animation.find("hand.anm3", "active");
+			animation = Animation.getSequence("hand.anm3", "active");
 			
 			if (animation != null)
-				Animation.draw(graphics, 
+				Animation.paint(graphics, 
 					animation,
 					false,
 					pointerX,

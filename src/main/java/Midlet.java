@@ -39,9 +39,9 @@ public class Midlet extends MIDlet {
 			if (gameThread != null) {
 				// Blocks until the loop thread reports it has stopped before releasing the
 				// references; any exception here is ignored so notifyDestroyed always runs.
-				GameLoop.setRunning(false);
+				GameLoop.requestQuit(false);
 				
-				while(!GameLoop.isStopped()) Thread.sleep(50);
+				while(!GameLoop.isFinished()) Thread.sleep(50);
 				
 				clear();
 			}

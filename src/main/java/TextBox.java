@@ -434,7 +434,7 @@ public class TextBox extends Widget {
 	
 	//Rozdeli text na jednotlive radky.
 	protected final static String[] wrapText(String string, int initialX, int initialWidth) {
-		string = CardCodec.replace(string, (char)9, "  ");
+		string = CardCodec.replaceTabs(string, (char)9, "  ");
 		
 		// The initial x and width passed in are ignored; wrapping always uses 0 and 124.
 		return FontManager.wrapText(string, 0, 124);

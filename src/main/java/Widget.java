@@ -1,6 +1,6 @@
 public class Widget
 {
-    protected static FontData interfaceSheet;
+    protected static FontData fontData;
     public Widget()
     {
         /* empty */
@@ -13,14 +13,14 @@ public class Widget
     {
         CharMapper.initialize();
         FontManager.loadFontGroup("interface.obj");
-        FontManager.acquireFont(interfaceSheet = FontManager.getFont("interface.obj","interface.png"));
+        FontManager.acquireFont(fontData = FontManager.getFont("interface.obj","interface.png"));
     }
     public static final void clear()
     {
         FontManager.releaseFont(CharMapper.currentFont);
         CharMapper.currentFont = null;
         CharMapper.charMapper = null;
-        FontManager.releaseFont(interfaceSheet);
-        interfaceSheet = null;
+        FontManager.releaseFont(fontData);
+        fontData = null;
     }
 }

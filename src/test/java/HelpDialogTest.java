@@ -7,12 +7,13 @@ public class HelpDialogTest {
 	public void keysScrollTheHelpAndTheRightSoftKeyClosesIt() {
 		Host.start();
 		Object dialog = Host.get("GameLoop", "dialog");
-		Host.press('8');
-		Host.press('8');
-		Host.await("scrolling down", () -> (Integer) Host.get(dialog, "topIndex") > 0);
+		Host.hold('8', 600);
 		int top = (Integer) Host.get(dialog, "topIndex");
-		Host.press('2');
-		Host.await("scrolling up", () -> (Integer) Host.get(dialog, "topIndex") < top);
+		assertTrue("holding 8 scrolls down", top > 1);
+		Host.sleep(300);
+		assertEquals("releasing it stops", top, Host.get(dialog, "topIndex"));
+		Host.hold('2', 600);
+		assertTrue("holding 2 scrolls up", (Integer) Host.get(dialog, "topIndex") < top);
 		Host.press(Host.SOFT_LEFT);
 		assertSame("the left soft key leaves the help open", dialog, Host.get("GameLoop", "dialog"));
 		Host.press(Host.SOFT_RIGHT);

@@ -8,7 +8,7 @@ import java.io.IOException;
  */
 public final class CardData {
 	//Pocet textu jedne karty a jejich poradi.
-	public static final int CARD_TEXTS = 10;
+	private static final int CARD_TEXTS = 10;
 	public static final int NAME = 0;
 	public static final int MEANINGS = 8;
 	public static final int PICTURE = 9;

@@ -19,7 +19,6 @@ public final class Animation {
     private static Hashtable groups = new Hashtable(10);
     private static Hashtable sequenceArrays = new Hashtable(10);
     private static Hashtable useCounts = new Hashtable(10);
-    private static String[] labels = new String[0];
     static {
 	new Hashtable(5);
     }
@@ -262,11 +261,11 @@ public final class Animation {
 		    }
 		    case 3: {
 			// The nested sequence starts this many milliseconds into the parent's time; of the two
-			// length-prefixed blocks after offset 7, the first is skipped and the second is the
+			// length-prefixed blocks after offset 7, the first is the group and the second is the
 			// label.
 			final int startTime = 50 * ((commands[offset + 5] & 255) << 8 | commands[offset + 6] & 255);
-			final String group = labels[glyph];
 			int pos = offset + 7;
+			final String group = new String(commands, pos + 1, commands[pos]);
 			pos += commands[pos];
 			pos++;
 			final String label = new String(commands, pos + 1, commands[pos]);
@@ -386,7 +385,7 @@ public final class Animation {
 	// first sequence.
 	if ((useCount = getUseCount(group)) > 0 && --useCount == 0) {
 	    final Animation[] groupSequences;
-	    if ((groupSequences = (Animation[])(Animation[])sequenceArrays.get(group)).length != 0) {
+	    if ((groupSequences = (Animation[])(Animation[])sequenceArrays.get(group)) != null && groupSequences.length != 0) {
 		final Animation first = groupSequences[0];
 		FontManager.releaseGlyphs(first.sheet.group, first.sheet.key);
 	    }

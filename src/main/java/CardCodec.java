@@ -121,7 +121,9 @@ public final class CardCodec {
 	int read;
 	do {
 	    read = in.read(array, bytesRead, array.length - bytesRead);
-	    bytesRead += read;
+	    if (read > -1) {
+		bytesRead += read;
+	    }
 	} while (read > -1 && bytesRead < array.length);
 	return bytesRead;
     }

@@ -171,12 +171,12 @@ public class FontManager {
     }
 
     /**
-     * Characters with no mapping are measured as the set's reference character, the same fallback
-     * drawText uses. A mapped index whose glyph slot is null is not checked here.
+     * Characters with no mapping or no glyph are measured as the set's reference character, the
+     * same fallback drawText uses.
      */
     private static int charWidth(int charSetId, char ch) {
         int idx = charIndex(ch, charSetId);
-        if (idx < 0) {
+        if (idx < 0 || currentFont.glyphs[idx] == null) {
             idx = charIndex(charMap[charSetId], charSetId);
         }
         return currentFont.glyphs[idx].width;
@@ -233,23 +233,23 @@ public class FontManager {
                 char ch = chars[index];
                 if (ch == ' ') {
                     lastSpaceIndex = index;
-                } else if ((".-\\/".indexOf(chars[index])) >= 0) {
+                } else if ((".-\\/".indexOf(chars[index])) >= 0 && totalWidth <= maxLineWidth) {
                     lastDotIndex = index;
                 } else if (ch == '\n') {
                     lastSpaceIndex = index;
                     break;
                 }
                 index++;
-                // Reaching the end counts as a break point one past the last character, so the
-                // whole remainder becomes the final line.
-                if (index >= chars.length) {
+                // Reaching the end within the width counts as a break point one past the last
+                // character, so the whole remainder becomes the final line.
+                if (index >= chars.length && totalWidth <= maxLineWidth) {
                     lastSpaceIndex = index;
                     prevTotalWidth = totalWidth;
                     break;
                 }
             }
             int effectiveBreakIndex = (lastSpaceIndex >= 0) ? lastSpaceIndex :
-                ((lastDotIndex >= 0) ? (lastDotIndex + 1) : index);
+                ((lastDotIndex >= 0) ? (lastDotIndex + 1) : Math.max(index - 1, startIndex + 1));
             int segmentLength = effectiveBreakIndex - startIndex;
             String segment = (segmentLength == 0) ? "" : String.valueOf(chars, startIndex, segmentLength);
             paragraphs.addElement(segment);
@@ -341,8 +341,9 @@ public class FontManager {
      * IllegalArgumentException.
      */
     public static final void loadFontGroup(String groupKey) {
+        DataInputStream dis = null;
         try {
-            DataInputStream dis = CardCodec.openResource(groupKey);
+            dis = CardCodec.openResource(groupKey);
             // leading string of the stream is skipped
             CardCodec.readString(dis);
             int fontCount = CardCodec.readInt(dis);
@@ -394,6 +395,13 @@ public class FontManager {
             return;
         } catch (IOException e) {
             throw new IllegalArgumentException();
+        } finally {
+            if (dis != null) {
+                try {
+                    dis.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 

@@ -324,7 +324,7 @@ public final class GameLoop extends Canvas implements Runnable {
         CardCodec.fillAll(pressedKeys, 0x7ffffffa);
     }
 
-    protected final void keyPressed(int i) {
+    protected final synchronized void keyPressed(int i) {
         i = mapKey(i);
         int k = 0x7ffffffa;
         // A press is queued only when both checks on pressedKeys pass and the key got a slot.
@@ -333,7 +333,7 @@ public final class GameLoop extends Canvas implements Runnable {
         }
     }
 
-    protected final void keyReleased(int i) {
+    protected final synchronized void keyReleased(int i) {
         i = mapKey(i);
         int k;
         // Only keys recorded as pressed report a release, so releases of keys dropped by resetKeys

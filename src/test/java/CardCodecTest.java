@@ -40,9 +40,10 @@ public class CardCodecTest {
 		byte[] bytes = { 'x', (byte) 0xC0, (byte) 0xFF, (byte) 0xA8, (byte) 0xB8, 'A' };
 		assertEquals("АяЁёA", CardCodec.decodeString(bytes, 1, 5));
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(
-			new byte[] { 3, 0, 0, 0, 'a', (byte) 0xC0, (byte) 0xB9, 1, 2, 0, 0 }));
+			new byte[] { 3, 0, 0, 0, 'a', (byte) 0xC0, (byte) 0xB9, 1, 2, 0, 0, 5, 6 }));
 		assertEquals("aА№", CardCodec.readString(in));
 		assertEquals("little-endian", 0x201, CardCodec.readInt(in));
+		assertEquals("a short stream reads what it holds", 2, CardCodec.readFully(new byte[4], in));
 	}
 
 	@Test

@@ -64,4 +64,20 @@ public class CardViewerTest {
 		assertTrue(all.toString().matches("[ -~\nА-яЁё]+"));
 		assertFalse(all.toString().contains("\n\n"));
 	}
+
+	//The viewer's pages are wrapped: a word longer than a line breaks where the width runs out,
+	//also at the text's end and on a '.', and loses nothing.
+	@Test
+	public void longWordsWrapWithinTheWidth() {
+		String word = "ЖЖЖЖЖЖЖЖЖЖЖЖЖЖЖЖЖЖЖЖЖЖЖЖ";
+		for (String text : new String[] { word + "Ж", word + "ЖЖЖЖЖЖ", word + ".ЖЖЖЖЖ" }) {
+			String[] lines = (String[]) Host.call("FontManager", "wrapText", text, 0, 122);
+			StringBuilder all = new StringBuilder();
+			for (String line : lines) {
+				assertTrue(line + " fits", (Integer) Host.call("FontManager", "stringWidth", line, 0) <= 122);
+				all.append(line);
+			}
+			assertEquals(text, all.toString());
+		}
+	}
 }

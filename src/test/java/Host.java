@@ -16,9 +16,10 @@ final class Host {
 
 	private static ClassLoader loader;
 
-	//Starts the program and waits for the spread with the help dialog taking keys.
+	//Starts the program, with the test resources on its class path, and waits for the spread with
+	//the help dialog taking keys.
 	static void start() {
-		org.microemu.app.Headless.main(new String[] { "Midlet" });
+		org.microemu.app.Headless.main(new String[] { "--appclasspath", "target/test-classes", "Midlet" });
 		loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
 		await("the spread with the help dialog", () -> scene() == 2 && inputMode() == 3);
 	}

@@ -1,11 +1,18 @@
 import static org.junit.Assert.*;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
+import javax.microedition.lcdui.Image;
+
 public class SpreadTest {
+	@BeforeClass
+	public static void start() {
+		Host.start();
+	}
+
 	@Test
 	public void keysTurnCardsMoveThePointerAndTheViewFollows() {
-		Host.start();
 		Host.press(Host.SOFT_RIGHT);
 		Host.await("the help to close", () -> Host.inputMode() == 1);
 		Object list = Host.get("GameLoop", "cardList");
@@ -36,5 +43,21 @@ public class SpreadTest {
 		assertEquals("the pointer stops when the key is released", moved, Host.get(list, "cursorX"));
 		Host.hold('1', 300);
 		assertTrue("1 moves it up and left", (Integer) Host.get(list, "cursorY") < y && (Integer) Host.get(list, "cursorX") < moved);
+	}
+
+	//The pointer's hand is an animation: one that nests a sequence of a loaded group paints it, and
+	//a group whose resource is missing unloads.
+	@Test
+	public void animationsNestSequencesAndUnloadAfterAFailedLoad() {
+		Host.call("Animation", "load", "nested.anm3");
+		Object inner = Host.call("Animation", "getSequence", "nested.anm3", "inner");
+		assertEquals(-1, Host.get(inner, "currentTime"));
+		Host.call("Animation", "paint", Image.createImage(128, 160).getGraphics(),
+			Host.call("Animation", "getSequence", "nested.anm3", "outer"), false, 0, 0, 100L, 0L, true, false);
+		assertEquals("the nested sequence is painted from the start", 0, Host.get(inner, "currentTime"));
+
+		Host.call("Animation", "load", "missing.anm3");
+		Host.call("Animation", "unload", "missing.anm3");
+		assertNull(Host.call("Animation", "getSequence", "missing.anm3", "active"));
 	}
 }

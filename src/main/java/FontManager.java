@@ -231,25 +231,30 @@ public class FontManager {
                     totalWidth += charSpacing[charSetId];
                 }
                 char ch = chars[index];
+                // A character that runs over the width starts the next line, unless it is the
+                // line's first or the space or newline the line breaks on.
+                if (totalWidth > maxLineWidth && index > startIndex && ch != ' ' && ch != '\n') {
+                    break;
+                }
                 if (ch == ' ') {
                     lastSpaceIndex = index;
-                } else if ((".-\\/".indexOf(chars[index])) >= 0 && totalWidth <= maxLineWidth) {
+                } else if ((".-\\/".indexOf(chars[index])) >= 0) {
                     lastDotIndex = index;
                 } else if (ch == '\n') {
                     lastSpaceIndex = index;
                     break;
                 }
                 index++;
-                // Reaching the end within the width counts as a break point one past the last
-                // character, so the whole remainder becomes the final line.
-                if (index >= chars.length && totalWidth <= maxLineWidth) {
+                // Reaching the end counts as a break point one past the last character, so the
+                // whole remainder becomes the final line.
+                if (index >= chars.length) {
                     lastSpaceIndex = index;
                     prevTotalWidth = totalWidth;
                     break;
                 }
             }
             int effectiveBreakIndex = (lastSpaceIndex >= 0) ? lastSpaceIndex :
-                ((lastDotIndex >= 0) ? (lastDotIndex + 1) : Math.max(index - 1, startIndex + 1));
+                ((lastDotIndex >= 0) ? (lastDotIndex + 1) : index);
             int segmentLength = effectiveBreakIndex - startIndex;
             String segment = (segmentLength == 0) ? "" : String.valueOf(chars, startIndex, segmentLength);
             paragraphs.addElement(segment);

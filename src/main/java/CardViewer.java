@@ -67,6 +67,6 @@ public final class CardViewer extends Dialog {
 
 	private final void openPage() {
 		items = wrapText(PAGE_NAMES[page] + ", позиция " + (position + 1) + "\n" + pages[position][page], 0, 124);
-		layout(124, 125, FontManager.glyphHeight(0), FontManager.unusedBytes[0]);
+		layout(124, 125, FontManager.glyphHeight(0), FontManager.lineSpacing[0]);
 	}
 }

@@ -10,7 +10,7 @@ public class Dialog extends TextBox {
 	//Konstruktor.
 	public Dialog(int dialogId, String text) {
 		this.lineHeight = FontManager.glyphHeight(0);
-		this.lineGap = FontManager.unusedBytes[0];
+		this.lineGap = FontManager.lineSpacing[0];
 		
 		this.dialogId = dialogId;
 		

@@ -5,6 +5,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Text renderer for bitmap fonts. All state is static, so one font, one clip rectangle and one set
@@ -28,24 +29,24 @@ public class FontManager {
     private static int clipWidth;
     private static int clipHeight;
     private static boolean clipActive = false;
-    public static byte charCount;
+    public static byte charSetCount;
     public static FontData currentFont = null;
     private static byte[] glyphHeights;
     public static byte[] charSpacing = new byte[0];
-    public static byte[] unusedBytes = new byte[0];
-    public static char[] charMap = new char[0];
+    public static byte[] lineSpacing = new byte[0];
+    public static char[] referenceChars = new char[0];
     public static CharMapper charMapper;
 
     /**
-     * charCount, charMap and charMapper must be set before this call. The height of each set's
-     * reference character, charMap[i], is cached per character set so drawing and centring never
-     * look it up again.
+     * charSetCount, referenceChars and charMapper must be set before this call. The height of each
+     * set's reference character, referenceChars[i], is cached per character set so drawing and
+     * centring never look it up again.
      */
     public static final void setFont(FontData font) {
         currentFont = font;
-        glyphHeights = new byte[charCount];
-        for (int i = 0; i < charCount; i++) {
-            glyphHeights[i] = (byte)currentFont.glyphs[charIndex(charMap[i], i)].height;
+        glyphHeights = new byte[charSetCount];
+        for (int i = 0; i < charSetCount; i++) {
+            glyphHeights[i] = (byte)currentFont.glyphs[charIndex(referenceChars[i], i)].height;
         }
     }
 
@@ -67,10 +68,9 @@ public class FontManager {
             return;
         }
         Glyph[] glyphs = currentFont.glyphs;
-        int delta = 0;
         int targetHeight = glyphHeights[charSetId];
-        int drawX = x + delta;
-        int defaultIdx = charIndex(charMap[charSetId], charSetId);
+        int drawX = x;
+        int defaultIdx = charIndex(referenceChars[charSetId], charSetId);
         int defaultWidth = glyphs[defaultIdx].width;
         int textLen = text.length();
         for (int i = 0; i != textLen; i++) {
@@ -103,70 +103,63 @@ public class FontManager {
     /**
      * Draws one line of text in a fixed clip 100 wide starting at (x, 2). Text that does not fit
      * scrolls back and forth as scrollOffset grows. Text that fits is drawn at the left edge,
-     * because wrapping is still false when the else branch is tested.
+     * because backwards is still false when the else branch is tested.
      */
     public static final void drawAlignedText(Graphics g, String text, int charSetId, int scrollOffset, int clearSpace, boolean centered, boolean bold, int x, int y, int contentWidth, int contentHeight) {
         // measured and drawn with character set 1 regardless of charSetId
         int textWidth = stringWidth(text, 1);
         Glyph clip = new Glyph(x, 2, 100, contentHeight);
-        boolean wrapping = false;
-        boolean wrapActive = true;
-        int wrapWidth = 15;
-        Glyph tempClip = clip;
+        boolean backwards = false;
+        boolean centredVertically = true;
+        int scrollSpeed = 15;
         int measureCharSet = 1;
-        int actualTextWidth = textWidth;
-        String fullText = text;
-        Graphics util = g;
-        int baseY = tempClip.y;
-        if (wrapActive) {
-            int targetHeight = tempClip.height;
+        int baseY = clip.y;
+        if (centredVertically) {
+            int targetHeight = clip.height;
             int currentHeight = glyphHeights[measureCharSet];
             int leftoverHeight = targetHeight - currentHeight;
             int halfLeftover = leftoverHeight >> 1;
             baseY += halfLeftover;
         }
-        int positionX = tempClip.x;
-        String singleCharText = "" + charMap[measureCharSet];
+        int positionX = clip.x;
+        String singleCharText = "" + referenceChars[measureCharSet];
         int singleCharWidth = stringWidth(singleCharText, measureCharSet);
-        int maxWidth = tempClip.width;
-        int totalExtraSpace = maxWidth - actualTextWidth;
+        int maxWidth = clip.width;
+        int totalExtraSpace = maxWidth - textWidth;
         if (totalExtraSpace < 0) {
             // The overflow is widened by two reference-character widths so the scroll starts and
             // ends one character in from each side.
             int overflowAmount = totalExtraSpace - (singleCharWidth << 1);
             int baseX = positionX + singleCharWidth;
-            // The overflow is scaled by 1000 and then divided by wrapWidth to give the length of
+            // The overflow is scaled by 1000 and then divided by scrollSpeed to give the length of
             // one sweep in scrollOffset units. For an overflow of -30 this gives -29500 / 15 =
             // 1966. Odd sweeps run in the opposite direction to even ones, which makes the motion
             // ping-pong.
             int scaledOverflow = overflowAmount * 1000;
             scaledOverflow += 500;
-            int absWrapWidth = wrapWidth;
             // divisor can only be positive here, since scaledOverflow is at least -2*width*1000 +
             // 500 with a negative overflow.
-            int divisor = -scaledOverflow / Math.abs(absWrapWidth);
+            int divisor = -scaledOverflow / Math.abs(scrollSpeed);
             int segmentIndex = scrollOffset / divisor;
             int isOddSegment = segmentIndex & 1;
-            wrapping = isOddSegment == 1;
+            backwards = isOddSegment == 1;
             int linePosition = scrollOffset % divisor;
             int progressRatio = IntMath.fixedDiv(linePosition, divisor);
             int adjustedOffset = scaledOverflow / 1000;
-            if (wrapping) {
+            if (backwards) {
                 int scrollInterpolation = IntMath.fixedMul(adjustedOffset, progressRatio);
-                int newX = baseX + adjustedOffset - scrollInterpolation;
-                positionX = newX;
+                positionX = baseX + adjustedOffset - scrollInterpolation;
             } else {
                 int scrollInterpolation = IntMath.fixedMul(adjustedOffset, progressRatio);
-                int newX = baseX + scrollInterpolation;
-                positionX = newX;
+                positionX = baseX + scrollInterpolation;
             }
-        } else if (wrapping) {
+        } else if (backwards) {
             int centerOffset = totalExtraSpace >> 1;
             positionX += centerOffset;
         }
         Glyph prevClip = saveClip();
-        restoreClip(tempClip);
-        drawText(util, positionX, baseY, fullText, measureCharSet);
+        restoreClip(clip);
+        drawText(g, positionX, baseY, text, measureCharSet);
         restoreClip(prevClip);
     }
 
@@ -177,7 +170,7 @@ public class FontManager {
     private static int charWidth(int charSetId, char ch) {
         int idx = charIndex(ch, charSetId);
         if (idx < 0 || currentFont.glyphs[idx] == null) {
-            idx = charIndex(charMap[charSetId], charSetId);
+            idx = charIndex(referenceChars[charSetId], charSetId);
         }
         return currentFont.glyphs[idx].width;
     }
@@ -209,28 +202,24 @@ public class FontManager {
         }
         String[] lines = new String[1];
         lines[0] = text;
-        Vector paragraphs = new Vector();
+        Vector lineSegments = new Vector();
         char[] chars = text.toCharArray();
         int lineCount = 0;
         int index = 0;
-        int maxLineWidthAchieved = 0;
         while (index < chars.length) {
             int startIndex = index;
             int totalWidth = 0;
-            int prevTotalWidth = 0;
             int lastSpaceIndex = -1;
             int lastDotIndex = -1;
             // At least one character is taken before the width is checked, so a character wider
             // than the limit still forms a line of its own and the loop always moves forward.
             while (totalWidth <= maxLineWidth) {
-                prevTotalWidth = totalWidth;
-                char currentChar = chars[index];
-                int charWidth = charWidth(charSetId, currentChar);
+                char ch = chars[index];
+                int charWidth = charWidth(charSetId, ch);
                 totalWidth += charWidth;
                 if (index != chars.length - 1) {
                     totalWidth += charSpacing[charSetId];
                 }
-                char ch = chars[index];
                 // A character that runs over the width starts the next line, unless it is the
                 // line's first or the space or newline the line breaks on.
                 if (totalWidth > maxLineWidth && index > startIndex && ch != ' ' && ch != '\n') {
@@ -238,7 +227,7 @@ public class FontManager {
                 }
                 if (ch == ' ') {
                     lastSpaceIndex = index;
-                } else if ((".-\\/".indexOf(chars[index])) >= 0) {
+                } else if (".-\\/".indexOf(ch) >= 0) {
                     lastDotIndex = index;
                 } else if (ch == '\n') {
                     lastSpaceIndex = index;
@@ -249,7 +238,6 @@ public class FontManager {
                 // whole remainder becomes the final line.
                 if (index >= chars.length) {
                     lastSpaceIndex = index;
-                    prevTotalWidth = totalWidth;
                     break;
                 }
             }
@@ -257,8 +245,7 @@ public class FontManager {
                 ((lastDotIndex >= 0) ? (lastDotIndex + 1) : index);
             int segmentLength = effectiveBreakIndex - startIndex;
             String segment = (segmentLength == 0) ? "" : String.valueOf(chars, startIndex, segmentLength);
-            paragraphs.addElement(segment);
-            maxLineWidthAchieved = Math.max(maxLineWidthAchieved, prevTotalWidth);
+            lineSegments.addElement(segment);
             index = startIndex + segmentLength;
             lineCount++;
             // Skips the space or newline the line broke on, so it starts neither line.
@@ -271,7 +258,7 @@ public class FontManager {
         if (lineCount > 0) {
             lines = new String[lineCount];
             for (int i = 0; i < lineCount; i++) {
-                lines[i] = (String) paragraphs.elementAt(i);
+                lines[i] = (String) lineSegments.elementAt(i);
             }
         }
         return lines;
@@ -422,26 +409,16 @@ public class FontManager {
      * Draws one glyph from the font's sheet image with its top-left corner at (x, y). The visible
      * region is clipped to the screen and, when active, to the clip rectangle. Drawing goes
      * through Graphics.setClip so only that region of the sheet shows, and the clip is reset to
-     * the full screen afterwards. advanceLine selects drawRegion with transform 2, which mirrors
-     * the glyph horizontally.
+     * the full screen afterwards. mirrored selects drawRegion with Sprite.TRANS_MIRROR, which
+     * mirrors the glyph horizontally.
      */
-    public static final void drawGlyph(Graphics g, FontData font, int index, boolean advanceLine, int x, int y) {
+    public static final void drawGlyph(Graphics g, FontData font, int index, boolean mirrored, int x, int y) {
         Glyph glyph = font.glyphs[index];
         Image image = font.image;
-        int screenWidth = FontManager.screenWidth;
-        int screenHeight = FontManager.screenHeight;
-        int offsetX = 0;
-        int offsetY = 0;
-        Glyph glyphLocal = glyph;
-        int yPos = y;
-        int xPos = x;
-        boolean needLine = advanceLine;
-        Image localImage = image;
-        Graphics localGraphics = g;
-        int drawYLocal = yPos;
-        int drawXLocal = xPos;
-        int regionWidth = glyphLocal.width;
-        int regionHeight = glyphLocal.height;
+        int drawYLocal = y;
+        int drawXLocal = x;
+        int regionWidth = glyph.width;
+        int regionHeight = glyph.height;
         if (drawXLocal < 0) {
             regionWidth += drawXLocal;
             if (regionWidth <= 0) {
@@ -459,52 +436,33 @@ public class FontManager {
 
         // Anything reaching the bottom or right screen edge is cut to end exactly at the edge.
         if (drawYLocal + regionHeight >= screenHeight) {
-            int unusedH1 = screenHeight;
-            int unusedH2 = screenHeight;
             regionHeight = screenHeight - drawYLocal;
         }
         if (drawXLocal + regionWidth >= screenWidth) {
-            int unusedW1 = screenWidth;
-            int unusedW2 = screenWidth;
             regionWidth = screenWidth - drawXLocal;
         }
         if (drawXLocal >= screenWidth || drawYLocal >= screenHeight) {
             return;
         }
 
-
-		// যদি (x <0)
-        
         if (drawXLocal < 0) {
             regionWidth -= drawXLocal;
             drawXLocal = 0;
         }
-        if (0 + drawXLocal + regionWidth > screenWidth + 0) {
-            int initialRegionWidth = regionWidth;
-            regionWidth -= initialRegionWidth;
-            int prevWidth = regionWidth;
-            int oldRegionWidth = regionWidth;
-            regionWidth -= screenWidth;
-            regionWidth += prevWidth;
+        if (drawXLocal + regionWidth > screenWidth) {
+            regionWidth = -screenWidth;
         }
 
         if (regionWidth <= 0) {
             return;
         }
 
-		// যদি (ওয়াই <0)
-      
         if (drawYLocal < 0) {
             regionHeight += drawYLocal;
             drawYLocal = 0;
         }
-        if (0 + drawYLocal + regionHeight > screenHeight + 0) {
-            int initialRegionHeight = regionHeight;
-            regionHeight -= initialRegionHeight;
-            int prevHeight = regionHeight;
-            int oldRegionHeight = regionHeight;
-            regionHeight -= screenHeight;
-            regionHeight += prevHeight;
+        if (drawYLocal + regionHeight > screenHeight) {
+            regionHeight = -screenHeight;
         }
 
         if (regionHeight <= 0) {
@@ -514,36 +472,21 @@ public class FontManager {
         // Further narrows the region to the clip rectangle. A glyph entirely outside the clip ends
         // with a width or height of 0 or less and is skipped below.
         if (clipActive) {
-			// যদি (x <clipX)
-        
             if (drawXLocal < clipX) {
                 regionWidth -= clipX;
-                int oldWidth = regionWidth;
                 regionWidth += drawXLocal;
-                int newWidth = drawXLocal;
                 drawXLocal = clipX;
             }
-			// যদি (ওয়াই <ক্লিপি)
-            
             if (drawYLocal < clipY) {
                 regionHeight -= clipY;
-                int oldHeight = regionHeight;
                 regionHeight += drawYLocal;
-                int newHeight = drawYLocal;
                 drawYLocal = clipY;
             }
-          
             if (drawXLocal + regionWidth > clipX + clipWidth) {
-                int oldRegionWidth = regionWidth;
-                int newRegionWidth = clipX + clipWidth;
-                regionWidth = newRegionWidth - drawXLocal;
+                regionWidth = clipX + clipWidth - drawXLocal;
             }
-			// যদি (ওয়াই + এইচ> ক্লিপি + ক্লিপহাইট)
-      
             if (drawYLocal + regionHeight > clipY + clipHeight) {
-                int oldRegionHeight = regionHeight;
-                int newRegionHeight = clipY + clipHeight;
-                regionHeight = newRegionHeight - drawYLocal;
+                regionHeight = clipY + clipHeight - drawYLocal;
             }
         }
 
@@ -551,24 +494,23 @@ public class FontManager {
             return;
         }
 
-        if (needLine) {
-            localGraphics.setClip(drawXLocal, drawYLocal, regionWidth, regionHeight);
-            localGraphics.drawRegion(localImage, glyphLocal.x, glyphLocal.y, glyphLocal.width, glyphLocal.height, 2, xPos,
-						 yPos, 20);
+        if (mirrored) {
+            g.setClip(drawXLocal, drawYLocal, regionWidth, regionHeight);
+            g.drawRegion(image, glyph.x, glyph.y, glyph.width, glyph.height, Sprite.TRANS_MIRROR, x,
+						 y, Graphics.TOP | Graphics.LEFT);
         } else {
-            localGraphics.setClip(drawXLocal, drawYLocal, regionWidth, regionHeight);
+            g.setClip(drawXLocal, drawYLocal, regionWidth, regionHeight);
             // Offsets the whole sheet so the glyph's cell lands at (x, y). The setClip above hides
             // the rest of the sheet.
-            localGraphics.drawImage(localImage, xPos - glyphLocal.x, yPos - glyphLocal.y, 20);
+            g.drawImage(image, x - glyph.x, y - glyph.y, Graphics.TOP | Graphics.LEFT);
         }
 
-        localGraphics.setClip(0, 0, screenWidth, screenHeight);
+        g.setClip(0, 0, screenWidth, screenHeight);
     }
 
     public static final Glyph saveClip() {
         if (clipActive) {
-            Glyph glyph = new Glyph(clipX, clipY, clipWidth, clipHeight);
-            return glyph;
+            return new Glyph(clipX, clipY, clipWidth, clipHeight);
         }
         return null;
     }

@@ -237,7 +237,7 @@ public class TextBox extends Widget {
 					//Nastavi pocatecni Y thumbu.
 					itemHeight = FontManager.glyphHeight(0);
 					
-					int itemGap = (int)FontManager.unusedBytes[0];
+					int itemGap = FontManager.lineSpacing[0];
 					
 					int displayHeight = items.length*itemHeight + 
 						(items.length-1)*itemGap;
@@ -264,7 +264,7 @@ public class TextBox extends Widget {
 					//Nastavi pocatecni Y thumbu.
 					itemHeight = FontManager.glyphHeight(0);
 					
-					int itemGap = (int)FontManager.unusedBytes[0];
+					int itemGap = FontManager.lineSpacing[0];
 					
 					int displayHeight = items.length*itemHeight + 
 						(items.length-1)*itemGap;
@@ -303,7 +303,7 @@ public class TextBox extends Widget {
 	protected final void drawItems(Graphics graphics, int x, int y, int width, int height, int startIndex) {
 		int itemHeight = FontManager.glyphHeight(0);
 		
-		byte itemGap = FontManager.unusedBytes[0];
+		byte itemGap = FontManager.lineSpacing[0];
 		
 		//Vykresli jednotlive polozky seznamu.
 		if (centerOffset == 0) {

@@ -10,18 +10,15 @@ public final class Animation {
     private short[] commandOffsets;
     private byte[] frameData;
     private short[] parameters;
-    private boolean looping;
+    private boolean wideKeys;
     private int currentTime;
     private short currentCommand = -1;
     private Animation[] sequences;
     private FontData sheet;
-    private byte[] enabledMask = null;
+    private byte[] mirrorMask = null;
     private static Hashtable groups = new Hashtable(10);
     private static Hashtable sequenceArrays = new Hashtable(10);
     private static Hashtable useCounts = new Hashtable(10);
-    static {
-	new Hashtable(5);
-    }
     /**
      * The track at data[track] holds a key count, then that many ascending (key, value) pairs: one
      * signed byte each when narrow, two big-endian bytes each when wide. A frame is 50 ms and
@@ -128,16 +125,15 @@ public final class Animation {
      * A time of -1 makes the next paint take its updateTime as the start.
      */
     private static void resetTime(final String key, final long time) {
-	final Animation[] sequences = (Animation[])(Animation[])sequenceArrays.get(key);
+	final Animation[] sequences = (Animation[])sequenceArrays.get(key);
 	for (int i = 0; i < sequences.length; i++) {
 	    final Animation animation = sequences[i];
-	    final int milliTime = (int)time;
 	    for (int len = animation.commandOffsets.length, j = 0; j < len; j++) {
 		final short offset = animation.commandOffsets[j];
 		animation.commands[offset + 3] = 0;
 		animation.commands[offset + 4] = 0;
 	    }
-	    animation.currentTime = milliTime;
+	    animation.currentTime = (int)time;
 	}
     }
     /**
@@ -145,8 +141,8 @@ public final class Animation {
      */
     public static final boolean paintNamed(final Graphics g, final String seqKey, final String group, final boolean mirrored, final int xPos, final int yPos, final long updateTime, final long synchTime, final boolean looping, final boolean useSubFrames) {
 	final Hashtable hashtable = (Hashtable)groups.get(group);
-	final Animation paint = (Animation)hashtable.get(seqKey);
-	return paint(g, paint, mirrored, xPos, yPos, updateTime, synchTime, true, false);
+	final Animation animation = (Animation)hashtable.get(seqKey);
+	return paint(g, animation, mirrored, xPos, yPos, updateTime, synchTime, true, false);
     }
     /**
      * Returns true once a non-looping animation holds its last frame.
@@ -188,8 +184,8 @@ public final class Animation {
 	    final short index = (short)(anim.currentCommand + anim.currentCommand);
 	    final short animX = anim.parameters[index];
 	    final short animY = anim.parameters[index + 1];
-	    xOff = interpolate(anim.commands, offset + 3, animX, animFrame, subFrame, anim.looping);
-	    yOff = interpolate(anim.commands, offset + 4, animY, animFrame, subFrame, anim.looping);
+	    xOff = interpolate(anim.commands, offset + 3, animX, animFrame, subFrame, anim.wideKeys);
+	    yOff = interpolate(anim.commands, offset + 4, animY, animFrame, subFrame, anim.wideKeys);
 	}
 	int startX = mirrored ? (x + xOff) : (x - xOff);
 	int startY = y - yOff;
@@ -200,7 +196,7 @@ public final class Animation {
 	    byte[] commands = anim.commands;
 	    short[] parameters = anim.parameters;
 	    byte[] frameData = anim.frameData;
-	    boolean localLooping = anim.looping;
+	    boolean wide = anim.wideKeys;
 	    Animation localSeq = null;
 	    // Command layout: a type byte, a big-endian glyph index, then the x and y key caches used
 	    // by interpolate.
@@ -220,7 +216,7 @@ public final class Animation {
 		    element = commands[elementParam];
 		    final int seqIndex = commands[seqParam];
 		    localSeq = anim.sequences[seqIndex];
-		    localLooping = localSeq.looping;
+		    wide = localSeq.wideKeys;
 		    offset = localSeq.commandOffsets[element];
 		    commands = localSeq.commands;
 		    parameters = localSeq.parameters;
@@ -239,15 +235,15 @@ public final class Animation {
 		final int paramIndex = element + element;
 		final short xTrack = parameters[paramIndex];
 		final int yTrack = parameters[paramIndex + 1];
-		final int dx = interpolate(commands, offset + 3, xTrack, animFrame, subFrame, localLooping);
-		final int drawY = startY + interpolate(commands, offset + 4, yTrack, animFrame, subFrame, localLooping);
+		final int dx = interpolate(commands, offset + 3, xTrack, animFrame, subFrame, wide);
+		final int drawY = startY + interpolate(commands, offset + 4, yTrack, animFrame, subFrame, wide);
 		int drawX = (mirrored && commands[offset] == 1) ? startX - dx : dx + startX;
 		int glyph;
 		if (localSeq == null) {
-		    glyph = (commands[offset + 1] & 255) << 8 | commands[offset + 1 + 1] & 255;
+		    glyph = (commands[offset + 1] & 255) << 8 | commands[offset + 2] & 255;
 		} else {
 		    final int ownOffset = anim.commandOffsets[i];
-		    glyph = (anim.commands[ownOffset + 1] & 255) << 8 | anim.commands[ownOffset + 1 + 1] & 255;
+		    glyph = (anim.commands[ownOffset + 1] & 255) << 8 | anim.commands[ownOffset + 2] & 255;
 		}
 		switch (type) {
 		    case 1: {
@@ -270,8 +266,8 @@ public final class Animation {
 			pos++;
 			final String label = new String(commands, pos + 1, commands[pos]);
 			// This reassignment also holds for every later element in this loop.
-			if (anim.enabledMask != null) {
-			    mirrored = ((anim.enabledMask[element / 8] & bitMask(element % 8)) != 0);
+			if (anim.mirrorMask != null) {
+			    mirrored = ((anim.mirrorMask[element / 8] & bitMask(element % 8)) != 0);
 			}
 			paintNamed(g, label, group, mirrored, drawX, drawY, animFrame * 50 + subFrame, startTime, true, false);
 			break;
@@ -354,8 +350,8 @@ public final class Animation {
 	    // Header integers are little-endian, while values inside the command bytes are read
 	    // big-endian.
 	    animation.frameLength = CardCodec.readShort(dis);
-	    animation.currentCommand = (short) dis.readByte();
-	    animation.looping = dis.readByte() != 0;
+	    animation.currentCommand = dis.readByte();
+	    animation.wideKeys = dis.readByte() != 0;
 	    animation.commands = new byte[CardCodec.readInt(dis)];
 	    CardCodec.readFully(animation.commands, dis);
 	    final int offsetCount;
@@ -372,8 +368,8 @@ public final class Animation {
 	    }
 	    // Version 42 adds the per-element mirroring mask.
 	    if (version > 41) {
-		animation.enabledMask = new byte[CardCodec.readInt(dis)];
-		CardCodec.readFully(animation.enabledMask, dis);
+		animation.mirrorMask = new byte[CardCodec.readInt(dis)];
+		CardCodec.readFully(animation.mirrorMask, dis);
 	    }
 	}
 	sequenceArrays.put(group, animations);
@@ -385,7 +381,7 @@ public final class Animation {
 	// first sequence.
 	if ((useCount = getUseCount(group)) > 0 && --useCount == 0) {
 	    final Animation[] groupSequences;
-	    if ((groupSequences = (Animation[])(Animation[])sequenceArrays.get(group)) != null && groupSequences.length != 0) {
+	    if ((groupSequences = (Animation[])sequenceArrays.get(group)) != null && groupSequences.length != 0) {
 		final Animation first = groupSequences[0];
 		FontManager.releaseGlyphs(first.sheet.group, first.sheet.key);
 	    }

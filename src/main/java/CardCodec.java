@@ -3,19 +3,16 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public final class CardCodec {
-    static {
-	final String[] languages = { "en", "fr", "es", "it", "de", "ru", "ro", "pl", "sk", "nl" };
-    }
     /**
      * Reads a little-endian length, then one byte per char; bytes 192 to 255 become U+0410 to
      * U+044F (192 gives 'А'), and 168, 184 and 185 are remapped individually.
      */
     static final String readString(final DataInputStream dis) throws IOException {
-	final int i;
-	final char[] c = new char[i = readInt(dis)];
-	for (int i2 = 0; i2 != i; i2++) {
-	    int i3;
-	    c[i2] = (char)(((i3 = dis.read()) >= 192 && i3 <= 255) ? (848 + i3) : (i3 == 168 ? 1045 : (i3 == 184 ? 1077 : (i3 == 185 ? 8470 : i3))));
+	final int length;
+	final char[] c = new char[length = readInt(dis)];
+	for (int i = 0; i != length; i++) {
+	    int b;
+	    c[i] = (char)(((b = dis.read()) >= 192 && b <= 255) ? (848 + b) : (b == 168 ? 1045 : (b == 184 ? 1077 : (b == 185 ? 8470 : b))));
 	}
 	return new String(c);
     }
@@ -24,15 +21,15 @@ public final class CardCodec {
      * top byte from sign-extending.
      */
     static final int readInt(final DataInputStream dis) throws IOException {
-	int ii;
-	return ((ii = dis.readInt()) & 0xFF) << 24 | (ii >> 8 & 0xFF) << 16 | (ii >> 16 & 0xFF) << 8 | (ii >>> 24);
+	int value;
+	return ((value = dis.readInt()) & 0xFF) << 24 | (value >> 8 & 0xFF) << 16 | (value >> 16 & 0xFF) << 8 | (value >>> 24);
     }
     /**
      * Little-endian counterpart of readInt for 16-bit values.
      */
     static final short readShort(final DataInputStream dis) throws IOException {
-	short si;
-	return (short)(((si = dis.readShort()) & 0xFF) << 8 | (si >> 8 & 0xFF));
+	short value;
+	return (short)(((value = dis.readShort()) & 0xFF) << 8 | (value >> 8 & 0xFF));
     }
     public static final DataInputStream openResource(String s) {
 	DataInputStream dis;
@@ -77,7 +74,7 @@ public final class CardCodec {
      * needs at least four.
      */
     public static final void writeInt(int data, final byte[] array) {
-	for (int i = 0, length = array.length, zero = 0; i < length; array[i] = (byte)zero, i++) {
+	for (int i = 0, length = array.length; i < length; array[i] = 0, i++) {
 	    /* empty */
 	}
 	for (int i = 0; i < 4; array[i] = (byte)(data >>> (3 - i << 3)), i++) {
@@ -145,11 +142,11 @@ public final class CardCodec {
      * Only the first match is replaced; returns its index, or -1 with the array unchanged.
      */
     public static final int replace(final int[] array, final int newValue, final int value) {
-	final int value2;
-	if ((value2 = indexOf(array, value)) > -1) {
-	    array[value2] = newValue;
+	final int index;
+	if ((index = indexOf(array, value)) > -1) {
+	    array[index] = newValue;
 	}
-	return value2;
+	return index;
     }
     /**
      * The value marks the unused tail; for example [5, 6, 7, -1] with index 0 and value -1 becomes

@@ -264,20 +264,19 @@ public final class GameLoop extends Canvas implements Runnable {
             g.setClip(0, 0, 128, 160);
             if (sceneState[0] != 0) {
                 if (dialog != null) {
-					// Anchor 20 is Graphics.TOP | Graphics.LEFT (16 + 4).
-					g.drawImage(altBackgroundImage, 0, 0, 20);
+					g.drawImage(altBackgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     dialog.draw(g);
                 } else {
                     switch (sceneState[0]) {
                         case 1:
-							g.drawImage(backgroundImage, 0, 0, 20);
+							g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 2:
-                            g.drawImage(backgroundImage, 0, 0, 20);
+                            g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                             cardList.draw(g);
                             break;
                         case 3:
-							g.drawImage(altBackgroundImage, 0, 0, 20);
+							g.drawImage(altBackgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                             cardViewer.draw(g);
                             break;
                         case 4:
@@ -324,49 +323,48 @@ public final class GameLoop extends Canvas implements Runnable {
         CardCodec.fillAll(pressedKeys, 0x7ffffffa);
     }
 
-    protected final synchronized void keyPressed(int i) {
-        i = mapKey(i);
-        int k = 0x7ffffffa;
+    protected final synchronized void keyPressed(int keyCode) {
+        keyCode = mapKey(keyCode);
         // A press is queued only when both checks on pressedKeys pass and the key got a slot.
-        if (!CardCodec.contains(pressedKeys, i) && CardCodec.replace(pressedKeys, i, k) > -1) {
-            pendingKeyDown = i;
+        if (!CardCodec.contains(pressedKeys, keyCode) && CardCodec.replace(pressedKeys, keyCode, 0x7ffffffa) > -1) {
+            pendingKeyDown = keyCode;
         }
     }
 
-    protected final synchronized void keyReleased(int i) {
-        i = mapKey(i);
-        int k;
+    protected final synchronized void keyReleased(int keyCode) {
+        keyCode = mapKey(keyCode);
+        int slot;
         // Only keys recorded as pressed report a release, so releases of keys dropped by resetKeys
         // are ignored.
-        if (( k = CardCodec.indexOf(pressedKeys, i)) > -1) {
-            CardCodec.remove(pressedKeys, k, 0x7ffffffa);
-            pendingKeyUp = i;
+        if ((slot = CardCodec.indexOf(pressedKeys, keyCode)) > -1) {
+            CardCodec.remove(pressedKeys, slot, 0x7ffffffa);
+            pendingKeyUp = keyCode;
         }
     }
 
     private final int mapKey(int k) {
         // Digit keys, '#', '*' and the codes -6 and -7 pass through unchanged.
-        if (k == 48 || k == 49 || k == 50 || k == 51 || k == 52 || k == 53 || k == 54 || k == 55 || k == 56 || k == 57 || k == 35 || k == 42 || k == -6 || k == -7) {
+        if (k == KEY_NUM0 || k == KEY_NUM1 || k == KEY_NUM2 || k == KEY_NUM3 || k == KEY_NUM4 || k == KEY_NUM5 || k == KEY_NUM6 || k == KEY_NUM7 || k == KEY_NUM8 || k == KEY_NUM9 || k == KEY_POUND || k == KEY_STAR || k == -6 || k == -7) {
             return k;
         }
         try {
             // Game actions map to digit codes: UP to '2', LEFT to '4', FIRE to '5', RIGHT to '6',
             // DOWN to '8'. Other actions return the action number itself.
             switch (k = getGameAction(k)) {
-                case 1:
-                    k = 50;
+                case UP:
+                    k = KEY_NUM2;
                     break;
-                case 6:
-                    k = 56;
+                case DOWN:
+                    k = KEY_NUM8;
                     break;
-                case 2:
-                    k = 52;
+                case LEFT:
+                    k = KEY_NUM4;
                     break;
-                case 5:
-                    k = 54;
+                case RIGHT:
+                    k = KEY_NUM6;
                     break;
-                case 8:
-                    k = 53;
+                case FIRE:
+                    k = KEY_NUM5;
                     break;
                 case 0:
                 case 3:
@@ -389,18 +387,18 @@ public final class GameLoop extends Canvas implements Runnable {
                 } else if (keyDown == -7) {
                     showDialog(0, "Выход",
                                "Выйти из приложения?");
-                } else if (keyDown == 53) {
-                    int k = cardList.getSelectedCardId();
-                    if (k == -1) {
+                } else if (keyDown == KEY_NUM5) {
+                    int cardId = cardList.getSelectedCardId();
+                    if (cardId == -1) {
                         break;
                     }
                     // The first '5' on an unopened card opens it. A later '5' shows it in the
                     // viewer.
-                    if (!cardList.cardOpened(k)) {
-                        cardList.openCard(k);
+                    if (!cardList.cardOpened(cardId)) {
+                        cardList.openCard(cardId);
                         break;
                     }
-                    cardViewer.viewCard(k);
+                    cardViewer.viewCard(cardId);
                     setScene(3);
                 } else {
                     cardList.updateKeys(keyDown, keyUp);
@@ -409,14 +407,14 @@ public final class GameLoop extends Canvas implements Runnable {
             case 2:
                 if (keyDown == -7) {
                     setScene(2);
-                } else if (keyDown == 50 || keyDown == 56 || keyUp == 50 || keyUp == 56) {
+                } else if (keyDown == KEY_NUM2 || keyDown == KEY_NUM8 || keyUp == KEY_NUM2 || keyUp == KEY_NUM8) {
                     cardViewer.handleKey(keyDown, keyUp);
                 } else {
                     switch (keyDown) {
-                        case 52:
+                        case KEY_NUM4:
                             cardViewer.prev();
                             break;
-                        case 54:
+                        case KEY_NUM6:
                             cardViewer.next();
                             break;
                         default:
@@ -482,11 +480,11 @@ public final class GameLoop extends Canvas implements Runnable {
                 break;
             case 2:
                 resetKeys();
-                inputMode = (byte) 1;
+                inputMode = 1;
                 break;
             case 3:
                 resetKeys();
-                inputMode = (byte) 2;
+                inputMode = 2;
                 break;
             case 4:
             default:

@@ -29,7 +29,7 @@ public class ListCards extends Widget {
 	private boolean loaded;
 	
 	//Obsahuje posledni nastaveny platny keyCode.
-	private int pendingKey, pendingAction;
+	private int pendingKey, pendingRelease;
 	
 	//Rychlost posunu obrazovky ve smeru X a Y, jejich pocatecni casy, offsety a cilove offsety.
 	private int velocityX, velocityY;
@@ -52,8 +52,6 @@ public class ListCards extends Widget {
 	
 	//Skutecna pozice posunu obrazovky.
 	private int clampedX, clampedY;
-	
-	private int scratch = 0;
 	
 	//Konstruktor.
 	public ListCards(int[] cardIds) {
@@ -154,7 +152,7 @@ public class ListCards extends Widget {
 		
 		//Pokud se v X ma posouvat obrazovka, vypocita pozici.
 		if (velocityX != 0) {
-			targetX = (int)computeEasedOffset(posCurrentTime, startTimeX, startOffsetX, velocityX, 100);
+			targetX = computeEasedOffset(posCurrentTime, startTimeX, startOffsetX, velocityX, 100);
 			
 			// Stop the eased scroll at the wanted position instead of overshooting it, in either
 			// direction.
@@ -183,7 +181,7 @@ public class ListCards extends Widget {
 		
 		//Pokud se v Y ma posouvat obrazovka, vypocita pozici.
 		if (velocityY != 0) {
-			targetY = (int)computeEasedOffset(posCurrentTime, startTimeY, startOffsetY, velocityY, 100);
+			targetY = computeEasedOffset(posCurrentTime, startTimeY, startOffsetY, velocityY, 100);
 			
 			if (startOffsetY < posY && targetY > posY)
 				targetY = posY;
@@ -240,9 +238,9 @@ public class ListCards extends Widget {
 			}
 		}
 		
-		//Nastavi keyCode a action.
+		//Nastavi keyCode a releasedKey.
 		int keyCode = pendingKey;
-		int action = pendingAction;
+		int releasedKey = pendingRelease;
 		
 		/*
 		 * Obsluha klavesnice.
@@ -297,28 +295,28 @@ public class ListCards extends Widget {
 				moveCursor(currentTime, boardWidth, boardHeight, true);
 		
 		//Po uvolneni klavesy odpovidajici aktualnimu smeru zastavi kurzor.
-		if ((action == Canvas.KEY_NUM2&&
+		if ((releasedKey == Canvas.KEY_NUM2&&
 			moveDirection == 1&&
 			moveMode == 0) ||
-			(action == Canvas.KEY_NUM4&&
+			(releasedKey == Canvas.KEY_NUM4&&
 			moveDirection == 3&&
 			moveMode == 0) ||
-			(action == Canvas.KEY_NUM6&&
+			(releasedKey == Canvas.KEY_NUM6&&
 			moveDirection == 4&&
 			moveMode == 0) ||
-			(action == Canvas.KEY_NUM8&&
+			(releasedKey == Canvas.KEY_NUM8&&
 			moveDirection == 2&&
 			moveMode == 0) ||
-			(action == Canvas.KEY_NUM1&&
+			(releasedKey == Canvas.KEY_NUM1&&
 			moveDirection == 3&&
 			moveMode == 1) ||
-			(action == Canvas.KEY_NUM3&&
+			(releasedKey == Canvas.KEY_NUM3&&
 			moveDirection == 4&&
 			moveMode == 1) ||
-			(action == Canvas.KEY_NUM7&&
+			(releasedKey == Canvas.KEY_NUM7&&
 			moveDirection == 3&&
 			moveMode == 2) ||
-			(action == Canvas.KEY_NUM9&&
+			(releasedKey == Canvas.KEY_NUM9&&
 			moveDirection == 4&&
 			moveMode == 2)) {
 			anchorX = cursorX;
@@ -332,7 +330,7 @@ public class ListCards extends Widget {
 		 * Konec metody update.
 		 */
 		//Invaliduje keyCode.
-		pendingAction = pendingKey = 0x7FFFFFFA;
+		pendingRelease = pendingKey = 0x7FFFFFFA;
 	}
 	
 	//Vykresleni.
@@ -364,9 +362,9 @@ public class ListCards extends Widget {
 			
 			graphics.setClip(area.x, area.y, area.width, area.height);
 			
-			if (i < cardCount) graphics.drawImage(cardImages[i], posX, posY, 20);
+			if (i < cardCount) graphics.drawImage(cardImages[i], posX, posY, Graphics.TOP | Graphics.LEFT);
 			
-			else graphics.drawImage(backImage, posX, posY, 20);
+			else graphics.drawImage(backImage, posX, posY, Graphics.TOP | Graphics.LEFT);
 			
 			//Obnovi hranice.
 			graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -380,7 +378,7 @@ public class ListCards extends Widget {
 			
 			// Glyph index picks the label: opened cards use the 301 range, the next card to open
 			// the 101 range, the other backs the 201 range.
-			int index = i+300+1;
+			int index = i+301;
 			
 			if (i < cardCount) {
 				posX += cardWidth-3-fontData.glyphs[index].width;
@@ -391,9 +389,9 @@ public class ListCards extends Widget {
 			
 			else {
 				if (i == cardCount)
-					index = i+100+1;
+					index = i+101;
 				
-				else index = i+200+1;
+				else index = i+201;
 				
 				posX += (cardWidth-fontData.glyphs[index].width)>>1;
 				posY += (cardHeight-fontData.glyphs[index].height)>>1;
@@ -475,9 +473,9 @@ public class ListCards extends Widget {
 		if (cardCount+1 <= 7) ++cardCount;
 	}
 	
-	public final void updateKeys(int keyCode, int action) {
+	public final void updateKeys(int keyCode, int releasedKey) {
 		this.pendingKey = keyCode;
-		this.pendingAction = action;
+		this.pendingRelease = releasedKey;
 	}
 	
 	/*
@@ -548,7 +546,7 @@ public class ListCards extends Widget {
 		// Duration and speed always take fixed values; the arguments passed in are ignored.
 		this.moveDuration = 1000;
 		this.moveSpeed = 100;
-		this.moving = (byte)1;
+		this.moving = 1;
 		this.moveMode = 0;
 	}
 	

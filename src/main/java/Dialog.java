@@ -74,14 +74,10 @@ public class Dialog extends TextBox {
 	
 	public final boolean isOpened() {
 		// State 0 means neither opened nor closed.
-		boolean opened = (state==1)? true : false;
-		
-		return opened;
+		return state == 1;
 	}
 	
 	public final boolean isClosed() {
-		boolean closed = (state==2)? true : false;
-		
-		return closed;
+		return state == 2;
 	}
 }

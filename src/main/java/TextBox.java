@@ -6,7 +6,7 @@ public class TextBox extends Widget {
 	 * Konstanty pro obsluhu scrollbaru.
 	 */
 	//Vzdalenost mezi opetovanim uzivatelskeho vstupu.
-	private final static int OPTIMUM_DOUBLE_CLICK_SPACE = 100;
+	private final static int REPEAT_INTERVAL = 100;
 	
 	//Pocet polozek v plne vyskladanem textu.
 	private int visibleCount;
@@ -213,7 +213,7 @@ public class TextBox extends Widget {
 		
 		else {
 			// While the key is held, scrolling repeats at most once every 100 time units.
-			if (currentTime - lastRepeatTime < OPTIMUM_DOUBLE_CLICK_SPACE) return;
+			if (currentTime - lastRepeatTime < REPEAT_INTERVAL) return;
 			
 			lastRepeatTime = currentTime;
 		}
@@ -434,7 +434,7 @@ public class TextBox extends Widget {
 	
 	//Rozdeli text na jednotlive radky.
 	protected final static String[] wrapText(String string, int initialX, int initialWidth) {
-		string = CardCodec.replaceTabs(string, (char)9, "  ");
+		string = CardCodec.replaceTabs(string, '\t', "  ");
 		
 		// The initial x and width passed in are ignored; wrapping always uses 0 and 124.
 		return FontManager.wrapText(string, 0, 124);
